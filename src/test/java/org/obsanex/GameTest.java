@@ -1,0 +1,68 @@
+package org.obsanex;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Starts Words as the launcher does and drives its myCanvas while the game thread runs. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class GameTest {
+	Words words;
+	myCanvas game;
+
+	myCanvas start() {
+		words = Robolectric.buildActivity(Words.class).setup().get();
+		game = (myCanvas) ((ViewGroup) ((ViewGroup) words.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+		waitScreen(game.screen_mainMenu);
+		return game;
+	}
+
+	void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			SystemClock.sleep(0);
+			try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); }
+		}
+	}
+
+	void waitScreen(int screen) {
+		waitFor("screen " + screen, () -> game.current_screen == screen && game.delayScreenAlphaDir == 0);
+	}
+
+	void event(int action, float x, float y) {
+		game.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+	}
+
+	void touch(float x, float y) {
+		event(MotionEvent.ACTION_DOWN, x, y);
+		event(MotionEvent.ACTION_UP, x, y);
+	}
+
+	void touch(myButton button) {
+		touch(button.x + button.image.getWidth() / 2, button.y + button.image.getHeight() / 2);
+	}
+
+	AlertDialog dialog() {
+		shadowOf(Looper.getMainLooper()).idle();
+		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+	}
+
+	void answer(AlertDialog dialog, int button) {
+		dialog.getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
