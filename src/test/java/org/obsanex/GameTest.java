@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 
@@ -34,8 +33,7 @@ public abstract class GameTest {
 		while (!condition.getAsBoolean()) {
 			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
 			shadowOf(Looper.getMainLooper()).idle();
-			SystemClock.sleep(0);
-			try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); }
+			pause(10);
 		}
 	}
 
@@ -54,6 +52,27 @@ public abstract class GameTest {
 
 	void touch(myButton button) {
 		touch(button.x + button.image.getWidth() / 2, button.y + button.image.getHeight() / 2);
+	}
+
+	/** a drag of 40 px one way from the centre, then waits until the player's move is done */
+	void drag(int[] move) {
+		float x = game.getWidth() / 2f, y = game.getHeight() / 2f;
+		event(MotionEvent.ACTION_DOWN, x, y);
+		event(MotionEvent.ACTION_MOVE, x + 40 * move[0], y + 40 * move[1]);
+		event(MotionEvent.ACTION_UP, x, y);
+		waitFor("the move", () -> game.playerDirX == 0 && game.playerDirY == 0);
+		pause(50);
+	}
+
+	void pause(long millis) {
+		try { Thread.sleep(millis); } catch (InterruptedException e) { throw new RuntimeException(e); }
+	}
+
+	/** starts a level as the world map's tap bar does */
+	void play(int level) {
+		game.currentLevel = level;
+		game.delayScreen(game.screen_running);
+		waitScreen(game.screen_running);
 	}
 
 	AlertDialog dialog() {

@@ -2,6 +2,7 @@ package org.obsanex;
 
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.LinkedList;
 import java.util.Set;
 
 /**
@@ -12,6 +13,8 @@ import java.util.Set;
 class Solver {
 	static final int[][] MOVES = {{1, 0}, {-1, 0}, {0, 1}, {0, -1}};
 	final Set<String> failed = new HashSet<>();
+	/** the moves of the win found */
+	final LinkedList<int[]> path = new LinkedList<>();
 	final int n;
 
 	Solver(int size) {
@@ -19,7 +22,12 @@ class Solver {
 	}
 
 	static boolean canWin(int[][] map, int x, int y) {
-		return new Solver(map.length).walk(map, x, y, null);
+		return win(map, x, y) != null;
+	}
+
+	static LinkedList<int[]> win(int[][] map, int x, int y) {
+		Solver solver = new Solver(map.length);
+		return solver.walk(map, x, y, null) ? solver.path : null;
 	}
 
 	/** lit: a lit bomb's x, y and the moves made since it was lit */
@@ -46,10 +54,14 @@ class Solver {
 				} else if (nextLit[2] >= 4) continue;
 			}
 			if (tile == -2 || stuck(next, nx, ny)) {
-				if (left(next) == 0) return true;
-				continue;
+				if (left(next) != 0) continue;
+				path.addFirst(move);
+				return true;
 			}
-			if (walk(next, nx, ny, nextLit)) return true;
+			if (walk(next, nx, ny, nextLit)) {
+				path.addFirst(move);
+				return true;
+			}
 		}
 		failed.add(key);
 		return false;
