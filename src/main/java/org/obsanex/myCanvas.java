@@ -698,6 +698,7 @@ public class myCanvas extends View implements Runnable,DialogInterface.OnClickLi
 			
 		}
 		blockers = null;
+		fireballs = null;
 		
 		// Chapter is currentLevel/10: chapter 1 places random blockers, chapter 2 lights bombs,
 		// chapter 3 adds fireballs on top of bombs, and the rest only track bombs.
