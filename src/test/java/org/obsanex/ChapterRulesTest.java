@@ -14,12 +14,6 @@ import org.junit.Test;
 
 public class ChapterRulesTest extends GameTest {
 
-	int[][] copy(int[][] map) {
-		int[][] copy = new int[map.length][];
-		for (int i = 0; i < map.length; i++) copy[i] = map[i].clone();
-		return copy;
-	}
-
 	int[][] flipped(int[][] map, boolean horizontal) {
 		int n = map.length;
 		int[][] flip = new int[n][n];

@@ -75,6 +75,22 @@ public abstract class GameTest {
 		waitScreen(game.screen_running);
 	}
 
+	void openExtra() {
+		game.unlock_extra = 1;
+		touch(game.mainMenu[1]);
+		waitScreen(game.screen_extra);
+	}
+
+	void tapBar() {
+		touch(game.getWidth() / 2, game.getHeight() - 2);
+	}
+
+	int[][] copy(int[][] map) {
+		int[][] copy = new int[map.length][];
+		for (int i = 0; i < map.length; i++) copy[i] = map[i].clone();
+		return copy;
+	}
+
 	AlertDialog dialog() {
 		shadowOf(Looper.getMainLooper()).idle();
 		return (AlertDialog) ShadowAlertDialog.getLatestDialog();

@@ -38,10 +38,12 @@ public class IntroTest extends GameTest {
 	}
 
 	@Test
-	public void twoTouchesSkipTheIntro() {
+	public void newGamePlaysLevelZerosIntroAndTwoTouchesSkipIt() {
 		start();
+		game.currentLevel = 7;
 		touch(game.mainMenu[0]);
 		waitScreen(game.screen_intro);
+		assertEquals(0, game.currentLevel);
 		touch(10, 10);
 		assertTrue(game.skipOnTouch);
 		assertEquals(game.screen_intro, game.current_screen);

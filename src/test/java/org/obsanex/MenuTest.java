@@ -1,9 +1,7 @@
 package org.obsanex;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -14,16 +12,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class MenuTest extends GameTest {
-
-	@Test
-	public void newGameWithoutSavedLevelPlaysLevelZerosIntro() {
-		start();
-		game.currentLevel = 7;
-		touch(game.mainMenu[0]);
-		waitScreen(game.screen_intro);
-		assertEquals(0, game.currentLevel);
-		assertNull(ShadowAlertDialog.getLatestDialog());
-	}
 
 	@Test
 	public void newGameWithSavedLevelAsksToContinue() {
@@ -87,11 +75,9 @@ public class MenuTest extends GameTest {
 	}
 
 	@Test
-	public void extraScreenButtonsToggleMirrorPlayRandomAndPage() {
+	public void extraScreenButtonsToggleMirrorAndPage() {
 		start();
-		game.unlock_extra = 1;
-		touch(game.mainMenu[1]);
-		waitScreen(game.screen_extra);
+		openExtra();
 		myButton mirror = game.quickGameButtons[0];
 		touch(mirror);
 		assertEquals("  Mirror Mode", shadowOf(dialog()).getTitle().toString());
@@ -106,11 +92,5 @@ public class MenuTest extends GameTest {
 		assertEquals(25, game.extraLevelOffset);
 		touch(game.quickGameButtons[2]);
 		assertEquals(0, game.extraLevelOffset);
-
-		touch(game.quickGameButtons[1]);
-		waitScreen(game.screen_running);
-		assertEquals(-1, game.currentLevel);
-		assertTrue(game.quickGame);
-		assertFalse(game.levelComplete);
 	}
 }

@@ -15,16 +15,6 @@ import org.junit.Test;
 public class PlayTest extends GameTest {
 	static final int[] RIGHT = {1, 0}, LEFT = {-1, 0}, UP = {0, -1}, DOWN = {0, 1};
 
-	int[][] copy(int[][] map) {
-		int[][] copy = new int[map.length][];
-		for (int i = 0; i < map.length; i++) copy[i] = map[i].clone();
-		return copy;
-	}
-
-	void tapBar() {
-		touch(game.getWidth() / 2, game.getHeight() - 2);
-	}
-
 	@Test
 	public void worldMapSkipsZoomsAndStartsTheLevel() {
 		start();

@@ -18,9 +18,7 @@ public class RandomLevelTest extends GameTest {
 	@Test
 	public void randomPlaysANewWinnableLevelThatRetryRestores() {
 		start();
-		game.unlock_extra = 1;
-		touch(game.mainMenu[1]);
-		waitScreen(game.screen_extra);
+		openExtra();
 		touch(game.quickGameButtons[1]);
 		waitScreen(game.screen_running);
 		assertEquals(-1, game.currentLevel);

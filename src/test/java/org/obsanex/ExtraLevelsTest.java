@@ -1,0 +1,80 @@
+package org.obsanex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.view.KeyEvent;
+
+import org.junit.Test;
+
+public class ExtraLevelsTest extends GameTest {
+
+	void tapBarAfterAWin() {
+		game.game_state = game.GAME_STATE_WON;
+		game.levelComplete = true;
+		tapBar();
+	}
+
+	void touchCell(int column, int row) {
+		touch(game.extraStartX + 60 * column + 25, game.extraStartY + 60 * row + 25);
+		waitScreen(game.screen_running);
+	}
+
+	@Test
+	public void levelsTwoAndTenUnlockTheExtraLevelsAndMirrorMode() {
+		start();
+		play(2);
+		tapBarAfterAWin();
+		AlertDialog unlocked = dialog();
+		assertEquals("  Extra Levels  ", shadowOf(unlocked).getTitle().toString());
+		answer(unlocked, AlertDialog.BUTTON_POSITIVE);
+		waitScreen(game.screen_worldMap);
+		assertEquals(3, game.currentLevel);
+
+		game.currentLevel = 10;
+		game.delayScreen(game.screen_worldMap);
+		waitScreen(game.screen_worldMap);
+		assertEquals(1, game.unlock_extra);
+
+		play(10);
+		tapBarAfterAWin();
+		unlocked = dialog();
+		assertEquals("  Mirror Levels  ", shadowOf(unlocked).getTitle().toString());
+		answer(unlocked, AlertDialog.BUTTON_POSITIVE);
+		waitScreen(game.screen_worldMap);
+		assertEquals(11, game.currentLevel);
+
+		game.unlock_extra = 0;
+		game.delayScreen(game.screen_mainMenu);
+		waitScreen(game.screen_mainMenu);
+		assertEquals(1, game.unlock_extra);
+		assertEquals(1, game.unlock_mirror);
+	}
+
+	@Test
+	public void theGridPlaysBonusLevelsAndKeepsTheWonOnes() {
+		start();
+		openExtra();
+		touchCell(2, 1);
+		assertEquals(47, game.currentLevel);
+		tapBarAfterAWin();
+		waitScreen(game.screen_extra);
+		assertEquals('1', game.extraLevels[7]);
+
+		touch(game.quickGameButtons[2]);
+		touchCell(0, 0);
+		assertEquals(65, game.currentLevel);
+		game.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+		answer(dialog(), AlertDialog.BUTTON_POSITIVE);
+		waitScreen(game.screen_extra);
+		touchCell(4, 4);
+		assertEquals(89, game.currentLevel);
+		assertTrue(game.quickGame);
+
+		start();
+		assertEquals('1', game.extraLevels[7]);
+		assertEquals('0', game.extraLevels[8]);
+	}
+}
