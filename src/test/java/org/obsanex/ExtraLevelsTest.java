@@ -22,30 +22,28 @@ public class ExtraLevelsTest extends GameTest {
 		waitScreen(game.screen_running);
 	}
 
+	/** wins the level; the unlock dialog's OK goes on to the world map at the next level */
+	void winUnlocking(int level, String title) {
+		play(level);
+		tapBarAfterAWin();
+		AlertDialog unlocked = dialog();
+		assertEquals(title, shadowOf(unlocked).getTitle().toString());
+		answer(unlocked, AlertDialog.BUTTON_POSITIVE);
+		waitScreen(game.screen_worldMap);
+		assertEquals(level + 1, game.currentLevel);
+	}
+
 	@Test
 	public void levelsTwoAndTenUnlockTheExtraLevelsAndMirrorMode() {
 		start();
-		play(2);
-		tapBarAfterAWin();
-		AlertDialog unlocked = dialog();
-		assertEquals("  Extra Levels  ", shadowOf(unlocked).getTitle().toString());
-		answer(unlocked, AlertDialog.BUTTON_POSITIVE);
-		waitScreen(game.screen_worldMap);
-		assertEquals(3, game.currentLevel);
+		winUnlocking(2, "  Extra Levels  ");
 
 		game.currentLevel = 10;
 		game.delayScreen(game.screen_worldMap);
 		waitScreen(game.screen_worldMap);
 		assertEquals(1, game.unlock_extra);
 
-		play(10);
-		tapBarAfterAWin();
-		unlocked = dialog();
-		assertEquals("  Mirror Levels  ", shadowOf(unlocked).getTitle().toString());
-		answer(unlocked, AlertDialog.BUTTON_POSITIVE);
-		waitScreen(game.screen_worldMap);
-		assertEquals(11, game.currentLevel);
-
+		winUnlocking(10, "  Mirror Levels  ");
 		game.unlock_extra = 0;
 		game.delayScreen(game.screen_mainMenu);
 		waitScreen(game.screen_mainMenu);
