@@ -21,11 +21,10 @@ public abstract class GameTest {
 	Words words;
 	myCanvas game;
 
-	myCanvas start() {
+	void start() {
 		words = Robolectric.buildActivity(Words.class).setup().get();
 		game = (myCanvas) ((ViewGroup) ((ViewGroup) words.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
 		waitScreen(game.screen_mainMenu);
-		return game;
 	}
 
 	void waitFor(String what, BooleanSupplier condition) {
