@@ -184,17 +184,21 @@ public class myCanvas extends View implements Runnable,DialogInterface.OnClickLi
 		Cursor c = db.rawQuery("Select * from settings where setting = 0",null);
 		c.moveToNext();
 		savedLevel = Integer.parseInt(c.getString(2));
+		c.close();
 		c = db.rawQuery("Select * from settings where setting = 1",null);
 		c.moveToNext();
 		unlock_extra = Integer.parseInt(c.getString(2));
+		c.close();
 		
 		c = db.rawQuery("Select * from settings where setting = 2",null);
 		c.moveToNext();
 		unlock_mirror = Integer.parseInt(c.getString(2));
+		c.close();
 		
 		c = db.rawQuery("Select * from extraLevels where setting = 0",null);
 		c.moveToNext();
 		extraLevels = c.getString(2).getBytes();
+		c.close();
 	}
 	
 	public void saveExtraLevels(){
