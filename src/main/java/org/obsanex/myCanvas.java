@@ -698,6 +698,8 @@ public class myCanvas extends View implements Runnable,DialogInterface.OnClickLi
 				}
 			} catch (Exception ee) {
 				ee.printStackTrace();
+			} finally {
+				try{in.close();}catch(Exception ee){}
 			}
 			
 		}
