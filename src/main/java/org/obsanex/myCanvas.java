@@ -1206,10 +1206,11 @@ public class myCanvas extends View implements Runnable,DialogInterface.OnClickLi
 				}
 				else if(levelComplete){
 					if(lastY > getHeight()-tapbar.getHeight()){
-					if(currentLevel == 2 && unlock_extra == 0){
+					if(currentLevel == 2 && unlock_extra == 0 && game_state == GAME_STATE_WON){
 						
 						if(unlock_extra == 0){
 							updateDatabase(SETTING_UNLOCK_EXTRA,1);
+							unlock_extra = 1;
 							youHaveUnlockedExtra = new AlertDialog.Builder(getContext())
 				               .setTitle("  Extra Levels  ")
 				               .setMessage("You have just unlocked the Extra levels, access them through the main menu  ")
@@ -1218,10 +1219,11 @@ public class myCanvas extends View implements Runnable,DialogInterface.OnClickLi
 							youHaveUnlockedExtra.show();
 						}
 					}
-					else if(currentLevel == 10 && unlock_mirror == 0){
+					else if(currentLevel == 10 && unlock_mirror == 0 && game_state == GAME_STATE_WON){
 						
 						if(unlock_mirror == 0){
 							updateDatabase(SETTING_UNLOCK_MIRROR,1);
+							unlock_mirror = 1;
 							youHaveUnlockedExtra = new AlertDialog.Builder(getContext())
 				               .setTitle("  Mirror Levels  ")
 				               .setMessage("You have unlocked the Mirror mode, it can be activated on the bonus levels")
