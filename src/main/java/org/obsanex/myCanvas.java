@@ -1963,12 +1963,17 @@ public class myCanvas extends View implements Runnable,DialogInterface.OnClickLi
 				updateDatabase(SETTING_UNLOCK_MIRROR,1);
 			}
 			else if(code.charAt(0) == 'L' || code.charAt(0) == 'l'){
-				// "L" followed by a number jumps to that level, capped at the last map location; a
-				// non-number throws.
+				// "L" followed by a number jumps to that level, kept within the map locations; a
+				// non-number leaves the level as it is.
+				try{
 				currentLevel = Integer.parseInt(code.substring(1));
+				}catch(NumberFormatException ee){}
 
 				if(currentLevel >= levelLocations.length){
 					currentLevel = levelLocations.length-1;
+				}
+				else if(currentLevel < 0){
+					currentLevel = 0;
 				}
 			}
 	}
