@@ -622,7 +622,7 @@ public class myCanvas extends View implements Runnable,DialogInterface.OnClickLi
 		}
 	}
 
-	public void loadLevel(boolean restart){
+	public synchronized void loadLevel(boolean restart){
 		/**
 		 * This either loads a level from map files stored in the assets or randomly generates one.
 		 * The map files are binary files with each tile stored as one byte and each line as a new line
@@ -1893,7 +1893,11 @@ public class myCanvas extends View implements Runnable,DialogInterface.OnClickLi
 		while (true) {
 			// Exceptions in a tick are swallowed so the loop keeps running.
 			try {
-				pgl();
+				// A tick holds the lock that loadLevel takes, so a level loaded from a dialog or
+				// touch never swaps the map in the middle of a tick.
+				synchronized (this) {
+					pgl();
+				}
 			} catch (Exception e) {
 			}
 			if (init == false) {
