@@ -20,7 +20,6 @@ import android.view.View;
 import android.widget.EditText;
 
 import java.io.InputStream;
-import java.lang.reflect.Array;
 import java.util.Random;
 
 public class myCanvas extends View implements Runnable,DialogInterface.OnClickListener {
@@ -651,8 +650,6 @@ public class myCanvas extends View implements Runnable,DialogInterface.OnClickLi
 			
 		}
 		else{
-			int dims[] = new int[2];
-			
 			InputStream in = getResourceAsReader("map"+currentLevel+".m");	
 			
 			Log.v("Level Loaded","map"+currentLevel+".m");
@@ -660,10 +657,8 @@ public class myCanvas extends View implements Runnable,DialogInterface.OnClickLi
 				// The first byte holds the map side length offset from 'A' (65), so 'A' gives 0
 				// and 'K' gives a 10x10 map; the map is always square.
 				int mapSize = (in.read()-65);
-				dims[0] = mapSize;
-				dims[1] = mapSize;
 				Log.v("Map Size", ""+mapSize);
-				map = (int[][]) Array.newInstance(int.class, dims);
+				map = new int[mapSize][mapSize];
 				// Skips the separator byte after the size byte.
 				in.read();
 				int read1;
@@ -710,8 +705,7 @@ public class myCanvas extends View implements Runnable,DialogInterface.OnClickLi
 		// chapter 3 adds fireballs on top of bombs, and the rest only track bombs.
 		switch(currentLevel/10){
 		case 1:
-			int dims[] = {map.length,map[0].length};
-			blockers = (long[][]) Array.newInstance(long.class, dims);
+			blockers = new long[map.length][map[0].length];
 			int x,y;
 			// Places currentLevel blockers, e.g. 13 on level 13, retrying (i--) whenever the pick
 			// lands on a tile that is not positive; this never ends if fewer usable tiles exist
@@ -732,8 +726,7 @@ public class myCanvas extends View implements Runnable,DialogInterface.OnClickLi
 			break;
 		case 3:
 			loadBoom();
-			dims = new int[]{ map.length,map[0].length};
-			fireballs = (int[][]) Array.newInstance(int.class, dims);
+			fireballs = new int[map.length][map[0].length];
 			break;
 		default:
 			loadBoom();
@@ -760,8 +753,7 @@ public class myCanvas extends View implements Runnable,DialogInterface.OnClickLi
 	 * value above 1 is the time in milliseconds the bomb was lit.
 	 */
 	public void loadBoom(){
-		int[] dims = {map.length,map[0].length};
-		blockers = (long[][]) Array.newInstance(long.class, dims);
+		blockers = new long[map.length][map[0].length];
 		for(int x = 0;x<map.length;x++){
 			// The inner bound uses map.length, which works only because maps are square.
 			for(int y = 0;y<map.length;y++){
