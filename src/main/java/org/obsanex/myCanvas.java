@@ -611,7 +611,7 @@ public class myCanvas extends View implements Runnable,DialogInterface.OnClickLi
 		g.drawBitmap(playerDirImg[playerDir], playerX * tileWidth+playerXOffset,
 				playerY * tileHeight-playerDisplayOffset+playerYOffset, black);
 		
-		if(playerEmo != 0){
+		if(playerEmo != EMOTION_NORMAL){
 			g.drawBitmap(emotions[playerEmo], playerX * tileWidth+playerXOffset,
 					playerY * tileHeight-playerDisplayOffset+playerYOffset, black);
 		}
@@ -671,10 +671,10 @@ public class myCanvas extends View implements Runnable,DialogInterface.OnClickLi
 						// digits are shifted down by one, so file '3' becomes a tile needing 2
 						// more visits and '1' becomes 0, an empty hole.
 						if(read1 == 7){
-							read1 = -1;
+							read1 = TILE_START;
 						}
 						else if(read1 == 8){
-							read1 = -2;
+							read1 = TILE_END;
 						}
 						else if(read1 != 0){
 							read1--;
@@ -682,7 +682,7 @@ public class myCanvas extends View implements Runnable,DialogInterface.OnClickLi
 						map[x][y] = read1;
 						// The start tile sets the player position, so a map without a start leaves
 						// the previous level's position in place.
-						if(map[x][y] == -1){
+						if(map[x][y] == TILE_START){
 							playerX = x;
 							playerY=y;
 						}
@@ -733,7 +733,7 @@ public class myCanvas extends View implements Runnable,DialogInterface.OnClickLi
 			break;
 		}
 		
-		playerEmo = 0;
+		playerEmo = EMOTION_NORMAL;
 		playerDir = 0;
 		// Mirror mode flips each bonus level once, horizontally or vertically depending on the
 		// clock's parity.
@@ -1659,12 +1659,12 @@ public class myCanvas extends View implements Runnable,DialogInterface.OnClickLi
 		int[] frame = animation[introStep];
 		// A step is actor, x, y, alpha, delay; special steps are actor -1, effect, and their own
 		// delay slot is ignored for a fixed 2 ms.
-		if(frame[0] != INTRO_SPECIAL){
-		introChars[frame[0]].beginMove(frame);
-		frameDelay = frame[4];
+		if(frame[ANIMATION_ACTOR] != INTRO_SPECIAL){
+		introChars[frame[ANIMATION_ACTOR]].beginMove(frame);
+		frameDelay = frame[ANIMATION_DELAY];
 		}
 		else{ // special effects
-			switch(frame[1]){
+			switch(frame[ANIMATION_SPECIAL_TYPE]){
 			case SPECIAL_SHAKE:
 				// shakeTime and flashTime hold end times, yet doIntro clears them as soon as that
 				// time is later than now.
@@ -1707,7 +1707,7 @@ public class myCanvas extends View implements Runnable,DialogInterface.OnClickLi
 						playerX += playerDirX;
 						playerXOffset = 0;
 						playerDirX = 0;
-						game_state = 0;
+						game_state = GAME_STATE_WON;
 						checkFin();
 					}
 
@@ -1916,13 +1916,12 @@ public class myCanvas extends View implements Runnable,DialogInterface.OnClickLi
 	@Override
 	public void onClick(DialogInterface dialog, int button) {
 		if(dialog == retryLevel){
-			// -1 is the positive dialog button.
-			if(button == -1){
+			if(button == DialogInterface.BUTTON_POSITIVE){
 				loadLevel(true);
 			}
 		}
 		else if(dialog == backToMainMenu){
-			if(button == -1){
+			if(button == DialogInterface.BUTTON_POSITIVE){
 				if(quickGame){
 				delayScreen(screen_extra);
 				}
@@ -1932,7 +1931,7 @@ public class myCanvas extends View implements Runnable,DialogInterface.OnClickLi
 			}
 		}
 		else if(dialog == loadGame){
-			if(button == -1){
+			if(button == DialogInterface.BUTTON_POSITIVE){
 			currentLevel = savedLevel;
 			delayScreen(screen_worldMap);
 			}
