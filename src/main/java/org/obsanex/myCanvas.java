@@ -305,7 +305,7 @@ public class myCanvas extends View implements Runnable,DialogInterface.OnClickLi
 		Bitmap toReturn;
 		try {
 			//find the resoure from the field
-			int id = R.drawable.class.getField(name).getInt(new Integer(0));
+			int id = R.drawable.class.getField(name).getInt(null);
 			toReturn =  BitmapFactory.decodeResource(getResources(),id);
 		} catch (Exception e) {
 			//error in the image is shouwn instead
@@ -978,7 +978,7 @@ public class myCanvas extends View implements Runnable,DialogInterface.OnClickLi
 			loadLevel(false);
 			break;
 		}
-		current_screen = (byte)screen_name;
+		current_screen = screen_name;
 	}
 	
 	AlertDialog retryLevel,loadGame,backToMainMenu,notUnlockedExtra,youHaveUnlockedExtra,cheat,notUnlockedMirror;
@@ -1087,7 +1087,7 @@ public class myCanvas extends View implements Runnable,DialogInterface.OnClickLi
 	public boolean dispatchTouchEvent(MotionEvent event) {
 		// Touches are swallowed while a screen fade or shuffle zoom runs.
 		if (delayScreenAlphaDir != 0 || isZoomingForShuffle == true)
-			return (isZoomingForShuffle == true) ? true : true;
+			return true;
 
 		/**
 		 * THis recieves all the touch events and delegates them to the correct
