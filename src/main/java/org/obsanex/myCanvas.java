@@ -661,25 +661,25 @@ public class myCanvas extends View implements Runnable,DialogInterface.OnClickLi
 				map = new int[mapSize][mapSize];
 				// Skips the separator byte after the size byte.
 				in.read();
-				int read1;
+				int tileValue;
 				for(int x = 0;x<map.length;x++){
 					for(int y = 0;y<map[0].length;y++){
 						 // Tile bytes are ASCII digits; subtracting '0' (48) turns '5' into 5.
-						 read1 = in.read()-48;
-						 Log.v(x+" "+y,""+read1);
+						 tileValue = in.read()-48;
+						 Log.v(x+" "+y,""+tileValue);
 						// File digit 7 marks the start tile and 8 the end tile; other non-zero
 						// digits are shifted down by one, so file '3' becomes a tile needing 2
 						// more visits and '1' becomes 0, an empty hole.
-						if(read1 == 7){
-							read1 = TILE_START;
+						if(tileValue == 7){
+							tileValue = TILE_START;
 						}
-						else if(read1 == 8){
-							read1 = TILE_END;
+						else if(tileValue == 8){
+							tileValue = TILE_END;
 						}
-						else if(read1 != 0){
-							read1--;
+						else if(tileValue != 0){
+							tileValue--;
 						}
-						map[x][y] = read1;
+						map[x][y] = tileValue;
 						// The start tile sets the player position, so a map without a start leaves
 						// the previous level's position in place.
 						if(map[x][y] == TILE_START){
